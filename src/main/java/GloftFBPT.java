@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * 游戏主MIDlet类
+ * 处理游戏的生命周期管理
+ */
+public class GloftFBPT extends MIDlet {
+
+    public static GloftFBPT instance;
+    public static Display display;
+    public static GameCanvas canvas;
+
+    /**
+     * Display and canvas are created once here, so startApp and pauseApp can reach them through
+     * the static fields on every resume.
+     */
+    public GloftFBPT() {
+        instance = this;
+        display = Display.getDisplay(this);
+        canvas = new GameCanvas();
+    }
+
+    public void startApp() {
+        canvas.onResume();
+    }
+
+    public void pauseApp() {
+        canvas.onPause();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        // Game state is popped before the canvas reference is cleared, since GameCanvas still owns
+        // that state at this point.
+        GameCanvas.popGameState();
+        display = null;
+        canvas = null;
+        notifyDestroyed();
+    }
+}
