@@ -94,7 +94,7 @@ implements Runnable {
     public GameCanvas() {
         GameCanvas.gameModel = new GameData();
         GameData.load();
-        Display.getDisplay(GloftFBPT.midlet).setCurrent(this);
+        Display.getDisplay(GloftFBPT.instance).setCurrent(this);
         this.readVersion();
         GameCanvas.gameThread = new Thread(this);
         GameCanvas.gameThread.start();
@@ -106,7 +106,7 @@ implements Runnable {
      */
     private void readVersion() {
         this.setFullScreenMode(true);
-        GameCanvas.versionString = GloftFBPT.midlet.getAppProperty("MIDlet-Version");
+        GameCanvas.versionString = GloftFBPT.instance.getAppProperty("MIDlet-Version");
         if (GameCanvas.versionString != null) {
             int digitIndex = 0;
             for (int i = 0; i < GameCanvas.versionString.length(); ++i) {
@@ -162,7 +162,7 @@ implements Runnable {
     public final void onResume() {
         if (GameCanvas.paused) {
             GameCanvas.paused = false;
-            Display.getDisplay(GloftFBPT.midlet).setCurrent(this);
+            Display.getDisplay(GloftFBPT.instance).setCurrent(this);
             if (GameCanvas.hidden) {
                 this.showNotify();
             }
@@ -189,7 +189,7 @@ implements Runnable {
      */
     public final void run() {
         if (GameCanvas.screenState == 5) {
-            GloftFBPT.midlet.destroyApp(true);
+            GloftFBPT.instance.destroyApp(true);
         } else if (!GameCanvas.hidden) {
             if (GameCanvas.inputDelay > 0) {
                 --GameCanvas.inputDelay;

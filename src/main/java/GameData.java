@@ -1,0 +1,280 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game model: data, fonts and images, records, sound and the screen flow that GameCanvas
+ * drives once a painted frame through tick.
+ * The rules of a level are not part of this program: playLevel is a stand-in for them.
+ */
+public final class GameData {
+
+    public static final class Entry {
+        public boolean selected;
+    }
+
+    public static boolean dirty;
+    public static int locale = 0;
+    public static SpriteSet[] sprites;
+    public static SpriteSet[] images = new SpriteSet[13];
+    public static SpriteSet[] sprites2;
+    public static byte[][] levelFlags = new byte[4][8];
+    public static int[] highScores = new int[32];
+    public static int[][] stats = new int[4][8];
+    public static int[][][] slots = new int[4][8][17];
+    public static int page;
+    public static int slot;
+    public static int lastIndex;
+    public static Entry[] entries = new Entry[8];
+    // Set true when the player turns sound on and false when off, as the callers in GameCanvas do.
+    public static boolean soundOff;
+    public static int level = -1;
+    public static int frame;
+    private static Player player;
+
+    public static void load() {
+        GameCanvas.openResource("/PACK");
+        GameCanvas.setStringData(0, GameCanvas.readResourceEntry(0), null);
+        GameCanvas.setStringData(1, GameCanvas.readResourceEntry(1), null);
+        try {
+            images[11] = new SpriteSet(table(2));
+            images[12] = new SpriteSet(table(3));
+            sprites2 = new SpriteSet[]{new SpriteSet(table(4))};
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        GameCanvas.closeResource();
+        GameCanvas.loadGlyphFont();
+        // Palettes: normal, cursor, the special item 6.
+        int[] palettes = new int[]{0xFFFFFF, 0x202020, 0x80FF80};
+        sprites = new SpriteSet[]{
+            new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), palettes),
+            new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), palettes),
+            new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), palettes)};
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new Entry();
+        }
+        if (GameCanvas.hasSave()) {
+            GameCanvas.loadSettings();
+            GameCanvas.loadProgress();
+        } else {
+            GameCanvas.initSaveStore();
+            levelFlags[0][0] = 1;
+            save();
+        }
+        GameCanvas.showDialog(56, 0);
+    }
+
+    private static DataInputStream table(int index) {
+        return new DataInputStream(new ByteArrayInputStream(GameCanvas.readResourceEntry(index)));
+    }
+
+    public void tick() {
+        Graphics g = GameCanvas.screenGraphics;
+        switch (GameCanvas.screenState) {
+            case 11:
+                GameCanvas.update();
+                break;
+            case 1:
+                GameCanvas.update();
+                if (dirty && GameCanvas.screenState == 1) {
+                    g.setColor(0x203050);
+                    g.fillRect(0, 0, 240, 320);
+                    images[11].drawFrame(g, 0, 0, 0);
+                    images[11].drawFrame(g, 1, 0, measure(images[11], 0));
+                    if (GameCanvas.currentMenu == 7) {
+                        GameCanvas.drawOptionsScreen(g, sprites, 0, false, 1, 1);
+                    } else if (GameCanvas.currentMenu == 8) {
+                        GameCanvas.drawOptionsScreen(g, sprites, 0, false, 1, 0);
+                    }
+                    GameCanvas.drawHeader(g, sprites[0]);
+                    dirty = false;
+                }
+                break;
+            case 3:
+                page = GameCanvas.savedState / 8;
+                slot = GameCanvas.savedState % 8;
+                GameCanvas.hasSavedGame = 1;
+                setLevel(-1);
+                openLevel(2, 0);
+                resetLevel();
+                GameCanvas.screenState = 99;
+                break;
+            case 99:
+                openScreen(4);
+                break;
+            case 4:
+                playLevel(g);
+                break;
+            case 16:
+                save();
+                GameCanvas.screenState = 5;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stand-in for the level rules, which this program lacks: shows the level's name and a
+     * frame count that runs while the level runs. A soft key pauses, select clears the level.
+     */
+    private static void playLevel(Graphics g) {
+        if (entries[slot].selected) {
+            ++frame;
+            ++slots[page][slot][16];
+        }
+        if ((GameCanvas.pressedKeys & 98304) != 0) {
+            setActive(false);
+            return;
+        }
+        if ((GameCanvas.pressedKeys & 16416) != 0) {
+            clearLevel();
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        sprites[0].setPalette(0);
+        GameCanvas.drawStringAt(g, sprites[0], 0, 22 + level, 120, 140, 17);
+        sprites[0].drawString(g, "" + frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // Records the clear, opens the next level and asks whether to go back to the level list.
+    private static void clearLevel() {
+        ++stats[page][slot];
+        if (highScores[level] == 0 || frame < highScores[level]) {
+            highScores[level] = frame;
+        }
+        slots[page][slot][1] = frame;
+        int next = (level + 1) % 32;
+        levelFlags[next / 8][next % 8] = 1;
+        GameCanvas.savedState = (byte) next;
+        GameCanvas.hasSavedGame = 1;
+        stop();
+        page = next / 8;
+        lastIndex = next % 8;
+        GameCanvas.showDialog(80, 0);
+    }
+
+    public static int measure(SpriteSet sprite, int frame) {
+        return sprite.frameHeight(frame);
+    }
+
+    public static void setLevel(int level) {
+        GameData.level = level;
+    }
+
+    public static void openLevel(int inputDelay, int frame) {
+        GameCanvas.inputDelay = inputDelay;
+        GameData.frame = frame;
+    }
+
+    public static void resetLevel() {
+        level = page * 8 + slot;
+        frame = 0;
+        entries[slot].selected = true;
+    }
+
+    public static void stop() {
+        entries[slot].selected = false;
+        level = -1;
+    }
+
+    public static void dismiss() {
+        GameCanvas.popScreen();
+        resetLevel();
+        dirty = true;
+    }
+
+    public static void cancel() {
+        slot = lastIndex;
+        setLevel(-1);
+        openLevel(2, 0);
+        resetLevel();
+        GameCanvas.screenState = 99;
+    }
+
+    // Rebuilds the menu path main menu > page list > the page's level list, cursor on index.
+    public static void setPage(int page, int index) {
+        GameData.page = page;
+        GameCanvas.setMenu(0, 2);
+        GameCanvas.pushScreen();
+        GameCanvas.setMenu(1, 2 + page);
+        GameCanvas.pushScreen();
+        GameCanvas.setMenu(2 + page, 2 + index);
+    }
+
+    public static void back() {
+        openScreen(1);
+    }
+
+    public static void save() {
+        GameCanvas.saveSettings();
+        GameCanvas.saveProgress();
+    }
+
+    public static void openMenu(int menu) {
+        GameCanvas.resetStack();
+        GameCanvas.setMenu(menu, 2);
+        dirty = true;
+    }
+
+    public static void openScreen(int screen) {
+        GameCanvas.screenState = screen;
+        dirty = true;
+    }
+
+    public static void clearAll() {
+        openMenu(0);
+    }
+
+    public static void enableInput() {
+        GameCanvas.currentKeys = 0;
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.inputDelay = 0;
+    }
+
+    public static void select(int id) {
+        // soundOff is true while sound is on.
+        if (!soundOff) {
+            return;
+        }
+        restore();
+        try {
+            player = Manager.createPlayer("".getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void restore() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+            }
+            player.close();
+            player = null;
+        }
+    }
+
+    public static void suspend() {
+        restore();
+        entries[slot].selected = false;
+    }
+
+    // Redraws the whole screen; on false while a level is played, opens the pause menu.
+    public static void setActive(boolean active) {
+        dirty = true;
+        if (!active && GameCanvas.screenState == 4) {
+            entries[slot].selected = false;
+            GameCanvas.pushScreen();
+            GameCanvas.setMenu(6, 2);
+            GameCanvas.screenState = 1;
+        }
+    }
+}
