@@ -201,6 +201,7 @@ public final class GameData {
     // Rebuilds the menu path main menu > page list > the page's level list, cursor on index.
     public static void setPage(int page, int index) {
         GameData.page = page;
+        GameCanvas.screenState = 1;
         GameCanvas.setMenu(0, 2);
         GameCanvas.pushScreen();
         GameCanvas.setMenu(1, 2 + page);

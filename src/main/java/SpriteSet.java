@@ -14,8 +14,8 @@ public final class SpriteSet {
     // Char to glyph code, shared by all font sets: chars 32..255 get codes 0..223, 255 is none.
     public static byte[] charMap = new byte[256];
     public static int lineHeight;
-    // The text code draws glyphs 2 pixels below the line's top; the phone's Font has no such gap.
-    private static final int TOP_OFFSET = 3;
+    // Lifts the phone Font's glyphs into the line box that drawMenu highlights.
+    private static final int TOP_OFFSET = 5;
 
     public byte[] heights;
     public byte[] metrics;

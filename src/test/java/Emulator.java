@@ -19,8 +19,11 @@ public final class Emulator {
 
     private static ClassLoader loader;
 
-    /** Starts the MIDlet (again) and waits for the sound prompt. */
+    /** Starts the MIDlet, ending the one before, and waits for the sound prompt. */
     public static void start(String... extra) throws Exception {
+        if (loader != null && get("GloftFBPT", "display") != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
         String[] args = new String[4 + extra.length];
         args[0] = "--resizableDevice";
         args[1] = "240";
@@ -31,6 +34,19 @@ public final class Emulator {
         loader = display().getCurrent().getClass().getClassLoader();
         waitFor("GameCanvas", "screenState", 11);
         frames(3);
+    }
+
+    /** Starts the MIDlet once, so that the test's own classes can draw on the host's images. */
+    public static void ensureDevice() throws Exception {
+        if (loader == null) {
+            start();
+        }
+    }
+
+    /** Starts the MIDlet and answers the sound prompt with no. */
+    public static void startToMenu() throws Exception {
+        start();
+        press(RIGHT_SOFT);
     }
 
     public static DisplayAccess display() {
@@ -67,10 +83,14 @@ public final class Emulator {
         field(type, name).set(null, value);
     }
 
-    public static Object call(String type, String name) throws Exception {
-        Method method = loader.loadClass(type).getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
+    public static Object call(String type, String name, Object... args) throws Exception {
+        for (Method method : loader.loadClass(type).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static void waitFor(String type, String name, int value) throws Exception {
