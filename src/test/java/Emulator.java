@@ -31,6 +31,10 @@ public final class Emulator {
         System.arraycopy(extra, 0, args, 3, extra.length);
         args[args.length - 1] = System.getProperty("midlet.jar", "target/gloftfbpt.jar");
         Headless.main(args);
+        for (int i = 0; i < 50 && (display().getCurrent() == null
+                || !display().getCurrent().getClass().getName().equals("GameCanvas")); i++) {
+            frames(1);
+        }
         loader = display().getCurrent().getClass().getClassLoader();
         waitFor("GameCanvas", "screenState", 11);
         frames(3);
@@ -102,6 +106,14 @@ public final class Emulator {
     /** The item the menu cursor is on. */
     public static int cursorItem() throws Exception {
         return ((int[]) get("GameCanvas", "menuItems"))[getInt("GameCanvas", "menuCursor")];
+    }
+
+    /** Moves the cursor down to the item and presses fire. */
+    public static void choose(int item) throws Exception {
+        for (int i = 0; i < 12 && cursorItem() != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     public static BufferedImage screen() {
