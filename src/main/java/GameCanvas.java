@@ -641,7 +641,8 @@ implements Runnable {
         byte pagePalette = GameCanvas.currentPalette;
         byte pageArgCursor = GameCanvas.argCursor;
         boolean lineDone = false;
-        boolean firstLine = false;
+        // A page opened by %j has no line yet when a later call resumes it.
+        boolean firstLine = GameCanvas.pageFirstLines[GameCanvas.pageCount] == GameCanvas.lineCount;
         if (GameCanvas.lineCount == 0) {
             GameCanvas.lineWidths[0] = 0;
             GameCanvas.pageStarts[0] = 0;
@@ -747,6 +748,8 @@ implements Runnable {
                                 GameCanvas.nextLine();
                                 GameCanvas.lineWidths[GameCanvas.lineCount] = 0;
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFont;
+                                // A later call resumes just after this page's recorded start.
+                                GameCanvas.charEnds[GameCanvas.lineCount] = i;
                             }
                             // Stops once the requested page has been closed. A later call resumes
                             // from this page's recorded start.

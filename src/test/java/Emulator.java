@@ -30,9 +30,11 @@ public final class Emulator {
         args[2] = "320";
         System.arraycopy(extra, 0, args, 3, extra.length);
         args[args.length - 1] = System.getProperty("midlet.jar", "target/gloftfbpt.jar");
+        ClassLoader previous = loader;
         Headless.main(args);
         for (int i = 0; i < 50 && (display().getCurrent() == null
-                || !display().getCurrent().getClass().getName().equals("GameCanvas")); i++) {
+                || !display().getCurrent().getClass().getName().equals("GameCanvas")
+                || display().getCurrent().getClass().getClassLoader() == previous); i++) {
             frames(1);
         }
         loader = display().getCurrent().getClass().getClassLoader();
