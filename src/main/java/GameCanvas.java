@@ -162,7 +162,11 @@ implements Runnable {
     public final void onResume() {
         if (GameCanvas.paused) {
             GameCanvas.paused = false;
-            Display.getDisplay(GloftFBPT.instance).setCurrent(this);
+            // Setting the current displayable again would make the host hide it once more after
+            // showNotify below.
+            if (Display.getDisplay(GloftFBPT.instance).getCurrent() != this) {
+                Display.getDisplay(GloftFBPT.instance).setCurrent(this);
+            }
             if (GameCanvas.hidden) {
                 this.showNotify();
             }

@@ -256,9 +256,9 @@ public final class GameData {
         if (player != null) {
             try {
                 player.stop();
+                player.close();
             } catch (Exception e) {
             }
-            player.close();
             player = null;
         }
     }
