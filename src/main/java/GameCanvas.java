@@ -752,7 +752,7 @@ implements Runnable {
                                 GameCanvas.nextLine();
                                 GameCanvas.lineWidths[GameCanvas.lineCount] = 0;
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFont;
-                                // A later call resumes just after this page's recorded start.
+                                // One before the page's start: drawWrapped resumes layout there.
                                 GameCanvas.charEnds[GameCanvas.lineCount] = i;
                             }
                             // Stops once the requested page has been closed. A later call resumes

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** Level lists, the level stand-in, the pause menu and the level-cleared dialog. */
@@ -36,6 +38,13 @@ public class LevelTest {
         assertEquals(1, state());
         assertEquals(3, menu());
         assertEquals(1, Emulator.getInt("GameData", "page"));
+        // The last line drawn, the page's last level, was string 78.
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        int width = 0;
+        for (char c : "Locked".toCharArray()) {
+            width += font.charWidth(c);
+        }
+        assertEquals(width, ((int[]) Emulator.get("GameCanvas", "lineWidths"))[0]);
         for (int key : new int[]{35, 49, 52}) {
             Emulator.press(key);
         }
