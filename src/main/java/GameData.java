@@ -41,9 +41,9 @@ public final class GameData {
         GameCanvas.setStringData(0, GameCanvas.readResourceEntry(0), null);
         GameCanvas.setStringData(1, GameCanvas.readResourceEntry(1), null);
         try {
-            images[11] = new SpriteSet(table(2));
-            images[12] = new SpriteSet(table(3));
-            sprites2 = new SpriteSet[]{new SpriteSet(table(4))};
+            GameData.images[11] = new SpriteSet(GameData.table(2));
+            GameData.images[12] = new SpriteSet(GameData.table(3));
+            GameData.sprites2 = new SpriteSet[]{new SpriteSet(GameData.table(4))};
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,20 +51,20 @@ public final class GameData {
         GameCanvas.loadGlyphFont();
         // Palettes: normal, cursor, the special item 6.
         int[] palettes = new int[]{0xFFFFFF, 0x202020, 0x80FF80};
-        sprites = new SpriteSet[]{
+        GameData.sprites = new SpriteSet[]{
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), palettes),
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), palettes),
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), palettes)};
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = new Entry();
+        for (int i = 0; i < GameData.entries.length; i++) {
+            GameData.entries[i] = new Entry();
         }
         if (GameCanvas.hasSave()) {
             GameCanvas.loadSettings();
             GameCanvas.loadProgress();
         } else {
             GameCanvas.initSaveStore();
-            levelFlags[0][0] = 1;
-            save();
+            GameData.levelFlags[0][0] = 1;
+            GameData.save();
         }
         GameCanvas.showDialog(56, 0);
     }
@@ -81,37 +81,37 @@ public final class GameData {
                 break;
             case 1:
                 GameCanvas.update();
-                if (dirty && GameCanvas.screenState == 1) {
+                if (GameData.dirty && GameCanvas.screenState == 1) {
                     g.setColor(0x203050);
                     g.fillRect(0, 0, 240, 320);
-                    images[11].drawFrame(g, 0, 0, 0);
-                    images[11].drawFrame(g, 1, 0, measure(images[11], 0));
+                    GameData.images[11].drawFrame(g, 0, 0, 0);
+                    GameData.images[11].drawFrame(g, 1, 0, GameData.measure(GameData.images[11], 0));
                     if (GameCanvas.currentMenu == 7) {
-                        GameCanvas.drawOptionsScreen(g, sprites, 0, false, 1, 1);
+                        GameCanvas.drawOptionsScreen(g, GameData.sprites, 0, false, 1, 1);
                     } else if (GameCanvas.currentMenu == 8) {
-                        GameCanvas.drawOptionsScreen(g, sprites, 0, false, 1, 0);
+                        GameCanvas.drawOptionsScreen(g, GameData.sprites, 0, false, 1, 0);
                     }
-                    GameCanvas.drawHeader(g, sprites[0]);
-                    dirty = false;
+                    GameCanvas.drawHeader(g, GameData.sprites[0]);
+                    GameData.dirty = false;
                 }
                 break;
             case 3:
-                page = GameCanvas.savedState / 8;
-                slot = GameCanvas.savedState % 8;
+                GameData.page = GameCanvas.savedState / 8;
+                GameData.slot = GameCanvas.savedState % 8;
                 GameCanvas.hasSavedGame = 1;
-                setLevel(-1);
-                openLevel(2, 0);
-                resetLevel();
+                GameData.setLevel(-1);
+                GameData.openLevel(2, 0);
+                GameData.resetLevel();
                 GameCanvas.screenState = 99;
                 break;
             case 99:
-                openScreen(4);
+                GameData.openScreen(4);
                 break;
             case 4:
-                playLevel(g);
+                GameData.playLevel(g);
                 break;
             case 16:
-                save();
+                GameData.save();
                 GameCanvas.screenState = 5;
                 break;
             default:
@@ -124,39 +124,39 @@ public final class GameData {
      * frame count that runs while the level runs. A soft key pauses, select clears the level.
      */
     private static void playLevel(Graphics g) {
-        if (entries[slot].selected) {
-            ++frame;
-            ++slots[page][slot][16];
+        if (GameData.entries[GameData.slot].selected) {
+            ++GameData.frame;
+            ++GameData.slots[GameData.page][GameData.slot][16];
         }
         if ((GameCanvas.pressedKeys & 98304) != 0) {
-            setActive(false);
+            GameData.setActive(false);
             return;
         }
         if ((GameCanvas.pressedKeys & 16416) != 0) {
-            clearLevel();
+            GameData.clearLevel();
             return;
         }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        sprites[0].setPalette(0);
-        GameCanvas.drawStringAt(g, sprites[0], 0, 22 + level, 120, 140, 17);
-        sprites[0].drawString(g, "" + frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
+        GameData.sprites[0].setPalette(0);
+        GameCanvas.drawStringAt(g, GameData.sprites[0], 0, 22 + GameData.level, 120, 140, 17);
+        GameData.sprites[0].drawString(g, "" + GameData.frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Records the clear, opens the next level and asks whether to go back to the level list.
     private static void clearLevel() {
-        ++stats[page][slot];
-        if (highScores[level] == 0 || frame < highScores[level]) {
-            highScores[level] = frame;
+        ++GameData.stats[GameData.page][GameData.slot];
+        if (GameData.highScores[GameData.level] == 0 || GameData.frame < GameData.highScores[GameData.level]) {
+            GameData.highScores[GameData.level] = GameData.frame;
         }
-        slots[page][slot][1] = frame;
-        int next = (level + 1) % 32;
-        levelFlags[next / 8][next % 8] = 1;
+        GameData.slots[GameData.page][GameData.slot][1] = GameData.frame;
+        int next = (GameData.level + 1) % 32;
+        GameData.levelFlags[next / 8][next % 8] = 1;
         GameCanvas.savedState = (byte) next;
         GameCanvas.hasSavedGame = 1;
-        stop();
-        page = next / 8;
-        lastIndex = next % 8;
+        GameData.stop();
+        GameData.page = next / 8;
+        GameData.lastIndex = next % 8;
         GameCanvas.showDialog(80, 0);
     }
 
@@ -174,27 +174,27 @@ public final class GameData {
     }
 
     public static void resetLevel() {
-        level = page * 8 + slot;
-        frame = 0;
-        entries[slot].selected = true;
+        GameData.level = GameData.page * 8 + GameData.slot;
+        GameData.frame = 0;
+        GameData.entries[GameData.slot].selected = true;
     }
 
     public static void stop() {
-        entries[slot].selected = false;
-        level = -1;
+        GameData.entries[GameData.slot].selected = false;
+        GameData.level = -1;
     }
 
     public static void dismiss() {
         GameCanvas.popScreen();
-        resetLevel();
-        dirty = true;
+        GameData.resetLevel();
+        GameData.dirty = true;
     }
 
     public static void cancel() {
-        slot = lastIndex;
-        setLevel(-1);
-        openLevel(2, 0);
-        resetLevel();
+        GameData.slot = GameData.lastIndex;
+        GameData.setLevel(-1);
+        GameData.openLevel(2, 0);
+        GameData.resetLevel();
         GameCanvas.screenState = 99;
     }
 
@@ -210,7 +210,7 @@ public final class GameData {
     }
 
     public static void back() {
-        openScreen(1);
+        GameData.openScreen(1);
     }
 
     public static void save() {
@@ -221,16 +221,16 @@ public final class GameData {
     public static void openMenu(int menu) {
         GameCanvas.resetStack();
         GameCanvas.setMenu(menu, 2);
-        dirty = true;
+        GameData.dirty = true;
     }
 
     public static void openScreen(int screen) {
         GameCanvas.screenState = screen;
-        dirty = true;
+        GameData.dirty = true;
     }
 
     public static void clearAll() {
-        openMenu(0);
+        GameData.openMenu(0);
     }
 
     public static void enableInput() {
@@ -241,38 +241,38 @@ public final class GameData {
 
     public static void select(int id) {
         // soundOff is true while sound is on.
-        if (!soundOff) {
+        if (!GameData.soundOff) {
             return;
         }
-        restore();
+        GameData.restore();
         try {
-            player = Manager.createPlayer("".getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
-            player.start();
+            GameData.player = Manager.createPlayer("".getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+            GameData.player.start();
         } catch (Exception e) {
         }
     }
 
     public static void restore() {
-        if (player != null) {
+        if (GameData.player != null) {
             try {
-                player.stop();
-                player.close();
+                GameData.player.stop();
+                GameData.player.close();
             } catch (Exception e) {
             }
-            player = null;
+            GameData.player = null;
         }
     }
 
     public static void suspend() {
-        restore();
-        entries[slot].selected = false;
+        GameData.restore();
+        GameData.entries[GameData.slot].selected = false;
     }
 
     // Redraws the whole screen; on false while a level is played, opens the pause menu.
     public static void setActive(boolean active) {
-        dirty = true;
+        GameData.dirty = true;
         if (!active && GameCanvas.screenState == 4) {
-            entries[slot].selected = false;
+            GameData.entries[GameData.slot].selected = false;
             GameCanvas.pushScreen();
             GameCanvas.setMenu(6, 2);
             GameCanvas.screenState = 1;

@@ -31,7 +31,7 @@ public final class SpriteSet {
 
     static {
         for (int c = 0; c < 256; c++) {
-            charMap[c] = (byte) (c < 32 ? 255 : c - 32);
+            SpriteSet.charMap[c] = (byte) (c < 32 ? 255 : c - 32);
         }
     }
 
@@ -68,13 +68,13 @@ public final class SpriteSet {
     public void drawGlyph(Graphics g, int frame, int code, int x, int y, int flags, int hx, int hy) {
         g.setFont(font);
         g.setColor(color);
-        g.drawChar((char) (code + 32), x, y - TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
+        g.drawChar((char) (code + 32), x, y - SpriteSet.TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         g.setColor(color);
-        g.drawString(text, x, y - TOP_OFFSET, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawString(text, x, y - SpriteSet.TOP_OFFSET, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
