@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -20,8 +21,9 @@ import org.junit.Test;
 public class MenuTest {
 
     private static int barRow() {
-        for (int y = 0; y < 320; y++) {
-            if ((Emulator.screen().getRGB(2, y) & 0xFFFFFF) == 0xFFD608) {
+        BufferedImage screen = Emulator.screen();
+        for (int y = 0; y < screen.getHeight(); y++) {
+            if ((screen.getRGB(2, y) & 0xFFFFFF) == 0xFFD608) {
                 return y;
             }
         }
