@@ -40,22 +40,29 @@ public class KeyTest {
         assertEquals(3, Emulator.getInt("GameCanvas", "menuCursor"));
     }
 
+    /** The key log's count once the host has delivered the expected events, and a little after. */
+    private static int queued(int expected) throws Exception {
+        for (int i = 0; i < 30 && (Integer) Emulator.call("GameCanvas", "getKeyQueueCount") < expected; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.frames(2);
+        return (Integer) Emulator.call("GameCanvas", "getKeyQueueCount");
+    }
+
     @Test
     public void keyLogTagsReleasesAndStopsAtSixteen() throws Exception {
         Emulator.startToMenu();
         Emulator.call("GameCanvas", "enableKeyLog");
         Emulator.display().keyPressed(53);
         Emulator.display().keyReleased(53);
-        Emulator.frames(1);
-        assertEquals(2, Emulator.call("GameCanvas", "getKeyQueueCount"));
+        assertEquals(2, queued(2));
         assertEquals(32, Emulator.call("GameCanvas", "getQueuedKey", 0));
         assertEquals(0x1000000 | 32, Emulator.call("GameCanvas", "getQueuedKey", 1));
         for (int i = 0; i < 10; i++) {
             Emulator.display().keyPressed(48);
             Emulator.display().keyReleased(48);
         }
-        Emulator.frames(1);
-        assertEquals(16, Emulator.call("GameCanvas", "getKeyQueueCount"));
+        assertEquals(16, queued(16));
         Emulator.call("GameCanvas", "disableKeyLog");
     }
 }
