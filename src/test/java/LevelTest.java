@@ -58,6 +58,16 @@ public class LevelTest {
         assertEquals(8, Emulator.getInt("GameData", "level"));
     }
 
+    /** From the pause menu: the item's dialog, No back to the pause menu, the dialog again, cursor on Yes. */
+    private static void noThenToYes(int item, int dialog) throws Exception {
+        Emulator.choose(item);
+        assertEquals(dialog, Emulator.getInt("GameCanvas", "dialogId"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, menu());
+        Emulator.choose(item);
+        Emulator.press(Emulator.UP);
+    }
+
     @Test
     public void pauseResumeRestartAndBackToTheMainMenu() throws Exception {
         Emulator.startToMenu();
@@ -78,12 +88,7 @@ public class LevelTest {
         assertTrue(frame() > paused && frame() < paused + 15);
         // Restart: No back to the pause menu, Yes the level from the start.
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.choose(15);
-        assertEquals(66, Emulator.getInt("GameCanvas", "dialogId"));
-        Emulator.press(Emulator.FIRE);
-        assertEquals(6, menu());
-        Emulator.choose(15);
-        Emulator.press(Emulator.UP);
+        noThenToYes(15, 66);
         int before = frame();
         Emulator.press(Emulator.FIRE);
         assertEquals(4, state());
@@ -95,12 +100,7 @@ public class LevelTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(6, menu());
         // Main menu: No back to the pause menu, Yes the main menu with an empty stack.
-        Emulator.choose(65);
-        assertEquals(58, Emulator.getInt("GameCanvas", "dialogId"));
-        Emulator.press(Emulator.FIRE);
-        assertEquals(6, menu());
-        Emulator.choose(65);
-        Emulator.press(Emulator.UP);
+        noThenToYes(65, 58);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, state());
         assertEquals(0, menu());
