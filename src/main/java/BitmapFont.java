@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,11 +28,14 @@ public final class BitmapFont {
      * @throws IOException 读取数据时可能抛出
      */
     public final void load(InputStream inputStream) throws IOException {
-        // The buffer is sized from available(), so only bytes the stream reports up front are
-        // read; a shorter read leaves the tail as zeros.
-        byte[] rawData = new byte[inputStream.available()];
-        inputStream.read(rawData);
-        parse(rawData);
+        // Reads to the end of the stream, however few bytes each read returns.
+        ByteArrayOutputStream rawData = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int count;
+        while ((count = inputStream.read(chunk)) > 0) {
+            rawData.write(chunk, 0, count);
+        }
+        parse(rawData.toByteArray());
     }
 
     /**

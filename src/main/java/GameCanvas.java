@@ -1397,7 +1397,7 @@ implements Runnable {
                 GameCanvas.resourceStream.skipBytes(skip);
             }
             data = new byte[size];
-            GameCanvas.resourceStream.read(data);
+            GameCanvas.resourceStream.readFully(data);
             GameCanvas.resourceNext = index + 1;
             return data;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +31,7 @@ public class GlyphTest {
     }
 
     /** A 12-pixel font with U+4E2D, whose only inked pixel is column 5 of row 5; rows cut to rowCount. */
-    private static BitmapFont font(int rowCount) throws Exception {
+    private static byte[] fontData(int rowCount) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeInt(12);
@@ -39,8 +40,12 @@ public class GlyphTest {
         for (int row = 0; row < rowCount; row++) {
             data.writeShort(row == 5 ? 1 << 5 : 0);
         }
+        return bytes.toByteArray();
+    }
+
+    private static BitmapFont font(int rowCount) throws Exception {
         BitmapFont font = new BitmapFont();
-        font.load(new ByteArrayInputStream(bytes.toByteArray()));
+        font.load(new ByteArrayInputStream(fontData(rowCount)));
         return font;
     }
 
@@ -70,6 +75,16 @@ public class GlyphTest {
         assertEquals(0x0E6CBF, pixel(13, 16));
         assertEquals(0x0E6CBF, pixel(16, 13));
         assertEquals(0, pixel(20, 16));
+    }
+
+    @Test
+    public void fontFromAStreamThatDeliversItInPartsIsLoaded() throws Exception {
+        byte[] data = fontData(12);
+        BitmapFont font = new BitmapFont();
+        font.load(new SequenceInputStream(new ByteArrayInputStream(data, 0, 10),
+                new ByteArrayInputStream(data, 10, data.length - 10)));
+        assertTrue(font.loaded);
+        assertEquals(1 << 5, font.rows16[5]);
     }
 
     @Test
