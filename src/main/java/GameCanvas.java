@@ -784,7 +784,7 @@ implements Runnable {
                     // When the wrap lands on the 'n' of a %n code, stepping back two characters
                     // moves the break in front of the '%'. This keeps the code from being split
                     // across lines.
-                    if ((text.charAt(i) & 255) == 110) {
+                    if (text.charAt(i) == 'n' && i > 0 && text.charAt(i - 1) == '%') {
                         i -= 2;
                     }
                     // A following full-width punctuation mark must not begin the next line, so the
