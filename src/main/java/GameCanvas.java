@@ -101,54 +101,59 @@ implements Runnable {
     }
 
     /**
-     * Collects the decimal digits of MIDlet-Version in order and skips separators. For example
-     * "1.2.3" gives {1, 2, 3}. Without the property, the default {1, 0, 0} remains.
+     * Reads the dot-separated numbers of MIDlet-Version. For example "1.2.10" gives {1, 2, 10}.
+     * Without the property, the default {1, 0, 0} remains.
      */
     private void readVersion() {
         this.setFullScreenMode(true);
         GameCanvas.versionString = GloftFBPT.instance.getAppProperty("MIDlet-Version");
         if (GameCanvas.versionString != null) {
             int digitIndex = 0;
+            GameCanvas.versionDigits = new int[3];
             for (int i = 0; i < GameCanvas.versionString.length(); ++i) {
                 switch (GameCanvas.versionString.charAt(i)) {
+                    case '.': {
+                        ++digitIndex;
+                        break;
+                    }
                     case '0': {
-                        GameCanvas.versionDigits[digitIndex++] = 0;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 0;
                         break;
                     }
                     case '1': {
-                        GameCanvas.versionDigits[digitIndex++] = 1;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 1;
                         break;
                     }
                     case '2': {
-                        GameCanvas.versionDigits[digitIndex++] = 2;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 2;
                         break;
                     }
                     case '3': {
-                        GameCanvas.versionDigits[digitIndex++] = 3;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 3;
                         break;
                     }
                     case '4': {
-                        GameCanvas.versionDigits[digitIndex++] = 4;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 4;
                         break;
                     }
                     case '5': {
-                        GameCanvas.versionDigits[digitIndex++] = 5;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 5;
                         break;
                     }
                     case '6': {
-                        GameCanvas.versionDigits[digitIndex++] = 6;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 6;
                         break;
                     }
                     case '7': {
-                        GameCanvas.versionDigits[digitIndex++] = 7;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 7;
                         break;
                     }
                     case '8': {
-                        GameCanvas.versionDigits[digitIndex++] = 8;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 8;
                         break;
                     }
                     case '9': {
-                        GameCanvas.versionDigits[digitIndex++] = 9;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 9;
                     }
                 }
             }

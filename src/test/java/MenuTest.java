@@ -81,10 +81,10 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheManifestVersion() throws Exception {
-        File jar = new File("target/version-1.2.3.jar");
+        File jar = new File("target/version-1.2.10.jar");
         try (JarFile source = new JarFile(System.getProperty("midlet.jar", "target/gloftfbpt.jar"))) {
             Manifest manifest = source.getManifest();
-            manifest.getMainAttributes().putValue("MIDlet-Version", "1.2.3");
+            manifest.getMainAttributes().putValue("MIDlet-Version", "1.2.10");
             try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
                 for (Enumeration<JarEntry> e = source.entries(); e.hasMoreElements();) {
                     JarEntry entry = e.nextElement();
@@ -103,8 +103,8 @@ public class MenuTest {
         }
         Emulator.choose(7);
         assertEquals(8, Emulator.getInt("GameCanvas", "currentMenu"));
-        assertArrayEquals(new int[]{1, 2, 3}, (int[]) Emulator.get("GameCanvas", "versionDigits"));
-        assertArrayEquals(new int[]{1, 2, 3}, Arrays.copyOf((int[]) Emulator.get("GameCanvas", "numArgs"), 3));
+        assertArrayEquals(new int[]{1, 2, 10}, (int[]) Emulator.get("GameCanvas", "versionDigits"));
+        assertArrayEquals(new int[]{1, 2, 10}, Arrays.copyOf((int[]) Emulator.get("GameCanvas", "numArgs"), 3));
         assertTrue((Boolean) Emulator.get("GameCanvas", "textFinished"));
     }
 
