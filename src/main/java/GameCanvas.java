@@ -117,7 +117,7 @@ implements Runnable {
                         break;
                     }
                     case '0': {
-                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10 + 0;
+                        GameCanvas.versionDigits[digitIndex] = GameCanvas.versionDigits[digitIndex] * 10;
                         break;
                     }
                     case '1': {
@@ -399,40 +399,40 @@ implements Runnable {
             default: {
                 return 0;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
             case 1: {
@@ -603,10 +603,10 @@ implements Runnable {
             // Layout continues just after the last character of the previous page's first line. On
             // the first call it starts from 0.
             int layoutStart = GameCanvas.pageCount == 0 ? 0 : GameCanvas.charEnds[GameCanvas.pageFirstLines[GameCanvas.pageCount]] + 1;
-            GameCanvas.layoutText(fonts, iconSet, text, layoutStart, GameCanvas.pageCount == 0 ? text.length() : 0 + text.length() - layoutStart, width, height, page);
+            GameCanvas.layoutText(fonts, iconSet, text, layoutStart, GameCanvas.pageCount == 0 ? text.length() : text.length() - layoutStart, width, height, page);
         }
         // The page block is centered inside the box. Lines are then left-, right- or
-        // center-aligned according to anchor bits 8 and 1.
+        // center-aligned according to the RIGHT and HCENTER anchor bits.
         int marginX = width - GameCanvas.pageWidths[page] >> 1;
         int lineY = y + (height - GameCanvas.pageHeights[page] >> 1);
         byte savedArgCursor = GameCanvas.argCursor;
@@ -619,9 +619,9 @@ implements Runnable {
         fonts[GameCanvas.currentFont].setPalette(GameCanvas.pagePalettes[page]);
         int lastLine = GameCanvas.pageFirstLines[page + 1];
         for (int line = GameCanvas.pageFirstLines[page]; line < lastLine; ++line) {
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x = startX + width - marginX - GameCanvas.lineWidths[line];
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x = startX + (width - GameCanvas.lineWidths[line] >> 1);
             }
             String lineText = text.substring(line == 0 ? 0 : GameCanvas.charEnds[line - 1], GameCanvas.charEnds[line]);
@@ -682,7 +682,7 @@ implements Runnable {
                                 } else {
                                     ch = (char)(SpriteSet.charMap[GameCanvas.numberChars[j]] & 255);
                                     int glyph = fonts[GameCanvas.currentFont].metrics[ch << 2] & 255;
-                                    GameCanvas.lineWidths[GameCanvas.lineCount] += (fonts[GameCanvas.currentFont].advances[glyph] & 255) - fonts[GameCanvas.currentFont].metrics[(ch << 2) + 1] + fonts[GameCanvas.currentFont].metrics[1] + 0;
+                                    GameCanvas.lineWidths[GameCanvas.lineCount] += (fonts[GameCanvas.currentFont].advances[glyph] & 255) - fonts[GameCanvas.currentFont].metrics[(ch << 2) + 1] + fonts[GameCanvas.currentFont].metrics[1];
                                 }
                             }
                             ++GameCanvas.argCursor;
@@ -744,7 +744,7 @@ implements Runnable {
                             GameCanvas.lineWidths[GameCanvas.lineCount] = widthAtSpace;
                             GameCanvas.lineFonts[GameCanvas.lineCount] = fontAtSpace;
                             GameCanvas.argCursor = argAtSpace;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] -= fonts[GameCanvas.currentFont].metrics[1] + 0;
+                            GameCanvas.lineWidths[GameCanvas.lineCount] -= fonts[GameCanvas.currentFont].metrics[1];
                             GameCanvas.pageHeights[GameCanvas.pageCount] += GameCanvas.lineGap + (fonts[GameCanvas.lineFonts[GameCanvas.lineCount]].heights[0] & 255);
                             GameCanvas.nextPage();
                             GameCanvas.pageStarts[GameCanvas.pageCount] = GameCanvas.charEnds[GameCanvas.lineCount] + 1;
@@ -811,7 +811,7 @@ implements Runnable {
                 widthAtSpace = GameCanvas.lineWidths[GameCanvas.lineCount];
                 fontAtSpace = GameCanvas.lineFonts[GameCanvas.lineCount];
                 argAtSpace = GameCanvas.argCursor;
-                GameCanvas.lineWidths[GameCanvas.lineCount] += (fonts[GameCanvas.currentFont].advances[0] & 255) + fonts[GameCanvas.currentFont].metrics[1] + 0;
+                GameCanvas.lineWidths[GameCanvas.lineCount] += (fonts[GameCanvas.currentFont].advances[0] & 255) + fonts[GameCanvas.currentFont].metrics[1];
             } else if (ch == '\n') {
                 GameCanvas.charEnds[GameCanvas.lineCount] = i;
                 lineDone = true;
@@ -822,7 +822,7 @@ implements Runnable {
                 lineDone = true;
             }
             if (lineDone) {
-                GameCanvas.lineWidths[GameCanvas.lineCount] -= fonts[GameCanvas.currentFont].metrics[1] + 0;
+                GameCanvas.lineWidths[GameCanvas.lineCount] -= fonts[GameCanvas.currentFont].metrics[1];
                 if (firstLine) {
                     GameCanvas.pageHeights[GameCanvas.pageCount] = fonts[GameCanvas.lineFonts[GameCanvas.lineCount]].heights[0] & 255;
                     GameCanvas.pageWidths[GameCanvas.pageCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
@@ -906,7 +906,7 @@ implements Runnable {
                                 if (graphics != null) {
                                     fonts[GameCanvas.currentFont].drawGlyph(graphics, 0, code, penX, penY, 0, 0, 0);
                                 }
-                                penX += (fonts[GameCanvas.currentFont].advances[glyph] & 255) - fonts[GameCanvas.currentFont].metrics[(code << 2) + 1] + fonts[GameCanvas.currentFont].metrics[1] + 0;
+                                penX += (fonts[GameCanvas.currentFont].advances[glyph] & 255) - fonts[GameCanvas.currentFont].metrics[(code << 2) + 1] + fonts[GameCanvas.currentFont].metrics[1];
                             }
                         }
                         ++GameCanvas.argCursor;
@@ -1158,28 +1158,28 @@ implements Runnable {
     }
 
     /**
-     * Anchor mask 43 covers bits 1, 2, 8 and 32. Any of them needs the text measured first, so
-     * measureText fills lineWidths for every line before anything is drawn.
+     * HCENTER, VCENTER, RIGHT and BOTTOM anchors need the text measured first, so measureText
+     * fills lineWidths for every line before anything is drawn.
      */
     private static void drawTextBlock(Graphics graphics, SpriteSet font, SpriteSet iconSet, String text, int start, int length, int x, int y, int anchor) {
         int penX = x;
         int lineHeight = font.heights[0] & 255;
-        if ((anchor & 43) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             GameCanvas.measureText(font, iconSet, text, start, length);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 penX -= GameCanvas.lineWidths[0];
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 penX -= GameCanvas.lineWidths[0] >> 1;
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= SpriteSet.lineHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= SpriteSet.lineHeight >> 1;
             }
         }
         int line = 1;
         int penY = y + 2;
-        int end = 0 + length;
+        int end = length;
         for (int i = 0; i < end; ++i) {
             char ch = text.charAt(i);
             if (ch > '\u00ff') {
@@ -1189,16 +1189,16 @@ implements Runnable {
             }
             if (ch <= ' ') {
                 if (ch == ' ') {
-                    penX += (font.advances[0] & 255) + font.metrics[1] + 0;
+                    penX += (font.advances[0] & 255) + font.metrics[1];
                     continue;
                 }
                 if (ch == '\n') {
                     penX = x;
-                    if ((anchor & 8) != 0) {
+                    if ((anchor & Graphics.RIGHT) != 0) {
                         // After a newline, alignment uses the measured width of the line that
                         // starts here.
                         penX -= GameCanvas.lineWidths[line];
-                    } else if ((anchor & 1) != 0) {
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
                         penX -= GameCanvas.lineWidths[line] >> 1;
                     }
                     ++line;
@@ -1215,7 +1215,7 @@ implements Runnable {
                         char glyphCode = (char)(SpriteSet.charMap[GameCanvas.numberChars[j]] & 255);
                         int glyph = font.metrics[glyphCode << 2] & 255;
                         font.drawGlyph(graphics, 0, glyphCode, penX, penY, 0, 0, 0);
-                        penX += (font.advances[glyph] & 255) - font.metrics[(glyphCode << 2) + 1] + font.metrics[1] + 0;
+                        penX += (font.advances[glyph] & 255) - font.metrics[(glyphCode << 2) + 1] + font.metrics[1];
                     }
                     ++GameCanvas.argCursor;
                     continue;
@@ -1245,7 +1245,7 @@ implements Runnable {
             if (ch >= '\u00ff') continue;
             int glyph = font.metrics[ch << 2] & 255;
             font.drawGlyph(graphics, 0, ch, penX, penY, 0, 0, 0);
-            penX += (font.advances[glyph] & 255) - font.metrics[(ch << 2) + 1] + font.metrics[1] + 0;
+            penX += (font.advances[glyph] & 255) - font.metrics[(ch << 2) + 1] + font.metrics[1];
         }
     }
 
@@ -1269,7 +1269,7 @@ implements Runnable {
                         for (int j = 0; j < digits; ++j) {
                             char glyphCode = (char)(SpriteSet.charMap[GameCanvas.numberChars[j]] & 255);
                             int glyph = font.metrics[glyphCode << 2] & 255;
-                            width += (font.advances[glyph] & 255) - font.metrics[(glyphCode << 2) + 1] + font.metrics[1] + 0;
+                            width += (font.advances[glyph] & 255) - font.metrics[(glyphCode << 2) + 1] + font.metrics[1];
                         }
                         ++GameCanvas.argCursor;
                         continue;
@@ -1298,11 +1298,11 @@ implements Runnable {
                     continue;
                 }
                 int glyph = font.metrics[ch << 2] & 255;
-                width += (font.advances[glyph] & 255) - font.metrics[(ch << 2) + 1] + font.metrics[1] + 0;
+                width += (font.advances[glyph] & 255) - font.metrics[(ch << 2) + 1] + font.metrics[1];
             } else {
                 if (ch != ' ') {
                     if (ch == '\n') {
-                        GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.metrics[1] + 0;
+                        GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.metrics[1];
                         GameCanvas.nextLine();
                         width = 0;
                         SpriteSet.lineHeight += font.lineSpacing + lineHeight;
@@ -1310,10 +1310,10 @@ implements Runnable {
                     }
                     continue;
                 }
-                width += (font.advances[0] & 255) + font.metrics[1] + 0;
+                width += (font.advances[0] & 255) + font.metrics[1];
             }
         }
-        GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.metrics[1] + 0;
+        GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.metrics[1];
         GameCanvas.argCursor = 0;
     }
 
@@ -2058,7 +2058,7 @@ implements Runnable {
                 if (GameCanvas.menuItems[1] > -1) {
                     int titleY = GameData.measure(GameData.images[11], 0);
                     GameData.sprites[2].setPalette(0);
-                    GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, 33);
+                    GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (GameCanvas.screenState != 11) {
                     GameCanvas.screenGraphics.setColor(3355443);
                     GameCanvas.screenGraphics.fillRect(0, top, 240, totalHeight);
@@ -2090,13 +2090,13 @@ implements Runnable {
                 // On level pages, locked levels show string 78 in place of their name unless the
                 // cheat is on.
                 if (GameCanvas.currentMenu >= 2 && GameCanvas.currentMenu <= 5 && !GameCanvas.cheatUnlocked && GameData.levelFlags[GameData.page][item - 2] == 0) {
-                    GameCanvas.drawStringAt(GameCanvas.screenGraphics, font, 0, 78, 120, itemY - 3, 17);
+                    GameCanvas.drawStringAt(GameCanvas.screenGraphics, font, 0, 78, 120, itemY - 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameCanvas.drawStringAt(GameCanvas.screenGraphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[item], 120, itemY, 17);
+                    GameCanvas.drawStringAt(GameCanvas.screenGraphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[item], 120, itemY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            // maxLineWidth reads the widths just measured by drawStringAt for this item. Anchor 17
-            // includes bit 1, so the arrows bracket the item's own text. This must stay right
+            // maxLineWidth reads the widths just measured by drawStringAt for this item. The anchor
+            // includes HCENTER, so the arrows bracket the item's own text. This must stay right
             // after that draw.
             if (GameData.dirty && item == GameCanvas.menuCursor) {
                 int lineHeight = GameCanvas.getLineHeight();
@@ -2142,7 +2142,7 @@ implements Runnable {
             top += 10;
             if (GameCanvas.menuItems[1] > -1) {
                 GameData.sprites[2].setPalette(0);
-                GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, 10, 1);
+                GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, 10, Graphics.HCENTER);
                 top = 10 + ((GameData.sprites[2].heights[0] & 255) + 10);
             }
         } else {
@@ -2153,7 +2153,7 @@ implements Runnable {
             GameCanvas.setNumArg(1, GameCanvas.versionDigits[1]);
             GameCanvas.setNumArg(2, GameCanvas.versionDigits[2]);
         }
-        GameCanvas.textFinished = GameCanvas.drawText(graphics, fonts, null, blob, index, font, 20, top, 200, 320 - top - 28, GameCanvas.textPage, 1);
+        GameCanvas.textFinished = GameCanvas.drawText(graphics, fonts, null, blob, index, font, 20, top, 200, 320 - top - 28, GameCanvas.textPage, Graphics.HCENTER);
     }
 
     public static void drawIcon(Graphics graphics, int image, int frame, int side) {
@@ -2180,8 +2180,8 @@ implements Runnable {
     private static void drawDialog() {
         if (GameCanvas.dialogId == 56) {
             GameCanvas.screenGraphics.setColor(16777215);
-            GameCanvas.screenGraphics.setFont(Font.getFont(0, 0, 8));
-            GameCanvas.screenGraphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 270, 33);
+            GameCanvas.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            GameCanvas.screenGraphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 270, Graphics.BOTTOM | Graphics.HCENTER);
             GameData.sprites2[0].drawFrame(GameCanvas.screenGraphics, 2, 120, 160);
             return;
         }
@@ -2197,7 +2197,7 @@ implements Runnable {
         GameCanvas.screenGraphics.fillRect(20, 280 - boxHeight, 200, boxHeight);
         int savedSpacing = GameData.sprites[1].lineSpacing;
         GameData.sprites[1].lineSpacing = 2;
-        GameCanvas.drawText(GameCanvas.screenGraphics, GameData.sprites, null, 0, GameCanvas.dialogId, 1, 24, 44, 192, 240 - boxHeight - 8, 0, 3);
+        GameCanvas.drawText(GameCanvas.screenGraphics, GameData.sprites, null, 0, GameCanvas.dialogId, 1, 24, 44, 192, 240 - boxHeight - 8, 0, Graphics.HCENTER | Graphics.VCENTER);
         GameData.sprites[1].lineSpacing = savedSpacing;
         GameCanvas.screenGraphics.setClip(20, 280 - boxHeight, 200, boxHeight);
         GameCanvas.drawMenu(GameCanvas.screenGraphics, GameData.sprites[1], 280 - (boxHeight >> 1));

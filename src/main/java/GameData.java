@@ -139,7 +139,7 @@ public final class GameData {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         GameData.sprites[0].setPalette(0);
-        GameCanvas.drawStringAt(g, GameData.sprites[0], 0, 22 + GameData.level, 120, 140, 17);
+        GameCanvas.drawStringAt(g, GameData.sprites[0], 0, 22 + GameData.level, 120, 140, Graphics.TOP | Graphics.HCENTER);
         GameData.sprites[0].drawString(g, "" + GameData.frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
     }
 
