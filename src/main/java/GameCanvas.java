@@ -186,8 +186,8 @@ implements Runnable {
         }
     }
 
-    public static void popGameState() {
-        GameData.restore();
+    public static void stopSound() {
+        GameData.stopSound();
     }
 
     /**
@@ -675,7 +675,7 @@ implements Runnable {
                             // %n uses the next numeric argument. It is measured with the same
                             // digit formatting that drawing uses, so the measured width matches
                             // the drawn width.
-                            int digits = GameCanvas.getQueuedNumberCount(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
+                            int digits = GameCanvas.formatNumber(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
                             for (int j = 0; j < digits; ++j) {
                                 if (ch > '\u00ff') {
                                     GameCanvas.lineWidths[GameCanvas.lineCount] += 12;
@@ -893,7 +893,7 @@ implements Runnable {
                 if (ch == '%') {
                     char code = text.charAt(++i);
                     if (code == 'n') {
-                        int digits = GameCanvas.getQueuedNumberCount(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
+                        int digits = GameCanvas.formatNumber(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
                         // Numbers are drawn 2 pixels to the right of where layout measured them.
                         penX += 2;
                         for (int j = 0; j < digits; ++j) {
@@ -1210,7 +1210,7 @@ implements Runnable {
             if (ch == '%') {
                 char code = text.charAt(++i);
                 if (code == 'n') {
-                    int digits = GameCanvas.getQueuedNumberCount(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
+                    int digits = GameCanvas.formatNumber(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
                     for (int j = 0; j < digits; ++j) {
                         char glyphCode = (char)(SpriteSet.charMap[GameCanvas.numberChars[j]] & 255);
                         int glyph = font.metrics[glyphCode << 2] & 255;
@@ -1265,7 +1265,7 @@ implements Runnable {
                 if (ch == '%') {
                     ch = text.charAt(++i);
                     if (ch == 'n') {
-                        int digits = GameCanvas.getQueuedNumberCount(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
+                        int digits = GameCanvas.formatNumber(GameCanvas.numArgs[GameCanvas.argCursor], 10, -1);
                         for (int j = 0; j < digits; ++j) {
                             char glyphCode = (char)(SpriteSet.charMap[GameCanvas.numberChars[j]] & 255);
                             int glyph = font.metrics[glyphCode << 2] & 255;
@@ -1318,7 +1318,7 @@ implements Runnable {
     }
 
     // Writes the digits of value into numberChars with locale group separators; returns the character count.
-    private static int getQueuedNumberCount(int value, int radix, int digits) {
+    private static int formatNumber(int value, int radix, int digits) {
         int separators = 0;
         if (digits < 0) {
             int rest = value;
@@ -1834,7 +1834,7 @@ implements Runnable {
                 GameCanvas.popScreen();
                 GameCanvas.screenState = 4;
                 GameData.dirty = true;
-                GameData.entries[GameData.slot].selected = true;
+                GameData.entries[GameData.slot].running = true;
                 GameData.setActive(true);
                 return;
             }
@@ -1900,7 +1900,7 @@ implements Runnable {
             case 54: {
                 switch (GameCanvas.dialogId) {
                     case 56: {
-                        GameData.soundOff = true;
+                        GameData.soundOn = true;
                         // The sound item appears in seven menus at fixed positions. All seven must
                         // be switched together between 67 and 68, and those positions must move if
                         // a menu row changes.
@@ -1911,16 +1911,16 @@ implements Runnable {
                         GameCanvas.menus[15][6] = 67;
                         GameCanvas.menus[14][6] = 67;
                         GameCanvas.menus[16][7] = 67;
-                        GameData.clearAll();
+                        GameData.openMainMenu();
                         GameCanvas.screenState = 1;
                         GameData.dirty = true;
-                        GameData.select(1);
+                        GameData.playSound(1);
                         return;
                     }
                     case 57: {
                         GameData.stop();
                         GameData.enableInput();
-                        GameData.restore();
+                        GameData.stopSound();
                         GameCanvas.screenState = 16;
                         return;
                     }
@@ -1938,7 +1938,7 @@ implements Runnable {
                         return;
                     }
                     case 66: {
-                        GameData.dismiss();
+                        GameData.restartLevel();
                         return;
                     }
                     case 80: {
@@ -1958,7 +1958,7 @@ implements Runnable {
             case 55: {
                 switch (GameCanvas.dialogId) {
                     case 56: {
-                        GameData.soundOff = false;
+                        GameData.soundOn = false;
                         GameCanvas.menus[6][5] = 68;
                         GameCanvas.menus[11][2] = 68;
                         GameCanvas.menus[10][4] = 68;
@@ -1966,10 +1966,10 @@ implements Runnable {
                         GameCanvas.menus[15][6] = 68;
                         GameCanvas.menus[14][6] = 68;
                         GameCanvas.menus[16][7] = 68;
-                        GameData.clearAll();
+                        GameData.openMainMenu();
                         GameCanvas.screenState = 1;
                         GameData.dirty = true;
-                        GameData.select(1);
+                        GameData.playSound(1);
                         break;
                     }
                     case 57: 
@@ -1985,7 +1985,7 @@ implements Runnable {
                         break;
                     }
                     case 80: {
-                        GameData.cancel();
+                        GameData.playNextLevel();
                         break;
                     }
                     default: {
@@ -2007,8 +2007,8 @@ implements Runnable {
                 GameCanvas.menus[15][6] = 68;
                 GameCanvas.menus[14][6] = 68;
                 GameCanvas.menus[16][7] = 68;
-                GameData.restore();
-                GameData.soundOff = false;
+                GameData.stopSound();
+                GameData.soundOn = false;
                 GameData.dirty = true;
                 return;
             }
@@ -2020,8 +2020,8 @@ implements Runnable {
                 GameCanvas.menus[15][6] = 67;
                 GameCanvas.menus[14][6] = 67;
                 GameCanvas.menus[16][7] = 67;
-                GameData.soundOff = true;
-                GameData.select(5);
+                GameData.soundOn = true;
+                GameData.playSound(5);
                 GameData.dirty = true;
                 return;
             }
@@ -2035,7 +2035,7 @@ implements Runnable {
     /**
      * Centers the menu in the space between the header image's height and y = 302.
      */
-    public static void drawHeader(Graphics graphics, SpriteSet font) {
+    public static void drawMenuBelowHeader(Graphics graphics, SpriteSet font) {
         int headerHeight = GameData.measure(GameData.images[11], 0) + GameData.measure(GameData.images[11], 1);
         GameCanvas.drawMenu(graphics, font, headerHeight + (302 - headerHeight >> 1));
     }
@@ -2057,8 +2057,8 @@ implements Runnable {
                 font.setPalette(0);
                 if (GameCanvas.menuItems[1] > -1) {
                     int titleY = GameData.measure(GameData.images[11], 0);
-                    GameData.sprites[2].setPalette(0);
-                    GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
+                    GameData.fonts[2].setPalette(0);
+                    GameCanvas.drawStringAt(graphics, GameData.fonts[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (GameCanvas.screenState != 11) {
                     GameCanvas.screenGraphics.setColor(3355443);
                     GameCanvas.screenGraphics.fillRect(0, top, 240, totalHeight);
@@ -2132,7 +2132,7 @@ implements Runnable {
      * String index 0 shows the version, fed in as three numeric arguments. textFinished records
      * whether the current page was the last one, and action 11 uses it to wrap paging back to 0.
      */
-    public static void drawOptionsScreen(Graphics graphics, SpriteSet[] fonts, int font, boolean fullScreen, int blob, int index) {
+    public static void drawTextScreen(Graphics graphics, SpriteSet[] fonts, int font, boolean fullScreen, int blob, int index) {
         int top = 0;
         if (fullScreen) {
             GameCanvas.screenGraphics.setColor(7266);
@@ -2141,9 +2141,9 @@ implements Runnable {
             GameCanvas.screenGraphics.fillRect(10, 5, 220, 292);
             top += 10;
             if (GameCanvas.menuItems[1] > -1) {
-                GameData.sprites[2].setPalette(0);
-                GameCanvas.drawStringAt(graphics, GameData.sprites[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, 10, Graphics.HCENTER);
-                top = 10 + ((GameData.sprites[2].heights[0] & 255) + 10);
+                GameData.fonts[2].setPalette(0);
+                GameCanvas.drawStringAt(graphics, GameData.fonts[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, 10, Graphics.HCENTER);
+                top = 10 + ((GameData.fonts[2].heights[0] & 255) + 10);
             }
         } else {
             top = GameData.measure(GameData.images[11], 0) + GameData.measure(GameData.images[11], 1) + 10;
@@ -2182,25 +2182,25 @@ implements Runnable {
             GameCanvas.screenGraphics.setColor(16777215);
             GameCanvas.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             GameCanvas.screenGraphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 270, Graphics.BOTTOM | Graphics.HCENTER);
-            GameData.sprites2[0].drawFrame(GameCanvas.screenGraphics, 2, 120, 160);
+            GameData.splashImages[0].drawFrame(GameCanvas.screenGraphics, 2, 120, 160);
             return;
         }
         GameCanvas.screenGraphics.setColor(3355443);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
         GameCanvas.screenGraphics.setColor(12316415);
         GameCanvas.screenGraphics.drawRect(19, 39, 201, 241);
-        int fontHeight = GameData.sprites[1].heights[0] & 255;
+        int fontHeight = GameData.fonts[1].heights[0] & 255;
         // The choice box holds two font rows with 4 pixels of padding each, plus 6. The prompt
         // text is fitted into the space above it.
         int boxHeight = (fontHeight + 4 << 1) + 6;
         GameCanvas.screenGraphics.setColor(2267596);
         GameCanvas.screenGraphics.fillRect(20, 280 - boxHeight, 200, boxHeight);
-        int savedSpacing = GameData.sprites[1].lineSpacing;
-        GameData.sprites[1].lineSpacing = 2;
-        GameCanvas.drawText(GameCanvas.screenGraphics, GameData.sprites, null, 0, GameCanvas.dialogId, 1, 24, 44, 192, 240 - boxHeight - 8, 0, Graphics.HCENTER | Graphics.VCENTER);
-        GameData.sprites[1].lineSpacing = savedSpacing;
+        int savedSpacing = GameData.fonts[1].lineSpacing;
+        GameData.fonts[1].lineSpacing = 2;
+        GameCanvas.drawText(GameCanvas.screenGraphics, GameData.fonts, null, 0, GameCanvas.dialogId, 1, 24, 44, 192, 240 - boxHeight - 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameData.fonts[1].lineSpacing = savedSpacing;
         GameCanvas.screenGraphics.setClip(20, 280 - boxHeight, 200, boxHeight);
-        GameCanvas.drawMenu(GameCanvas.screenGraphics, GameData.sprites[1], 280 - (boxHeight >> 1));
+        GameCanvas.drawMenu(GameCanvas.screenGraphics, GameData.fonts[1], 280 - (boxHeight >> 1));
     }
 
     /**

@@ -14,14 +14,14 @@ import javax.microedition.media.Player;
 public final class GameData {
 
     public static final class Entry {
-        public boolean selected;
+        public boolean running;
     }
 
     public static boolean dirty;
     public static int locale = 0;
-    public static SpriteSet[] sprites;
+    public static SpriteSet[] fonts;
     public static SpriteSet[] images = new SpriteSet[13];
-    public static SpriteSet[] sprites2;
+    public static SpriteSet[] splashImages;
     public static byte[][] levelFlags = new byte[4][8];
     public static int[] highScores = new int[32];
     public static int[][] stats = new int[4][8];
@@ -30,8 +30,7 @@ public final class GameData {
     public static int slot;
     public static int lastIndex;
     public static Entry[] entries = new Entry[8];
-    // Set true when the player turns sound on and false when off, as the callers in GameCanvas do.
-    public static boolean soundOff;
+    public static boolean soundOn;
     public static int level = -1;
     public static int frame;
     private static Player player;
@@ -43,7 +42,7 @@ public final class GameData {
         try {
             GameData.images[11] = new SpriteSet(GameData.table(2));
             GameData.images[12] = new SpriteSet(GameData.table(3));
-            GameData.sprites2 = new SpriteSet[]{new SpriteSet(GameData.table(4))};
+            GameData.splashImages = new SpriteSet[]{new SpriteSet(GameData.table(4))};
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,7 +50,7 @@ public final class GameData {
         GameCanvas.loadGlyphFont();
         // Palettes: normal, cursor, the special item 6.
         int[] palettes = new int[]{0xFFFFFF, 0x202020, 0x80FF80};
-        GameData.sprites = new SpriteSet[]{
+        GameData.fonts = new SpriteSet[]{
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), palettes),
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), palettes),
             new SpriteSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), palettes)};
@@ -87,11 +86,11 @@ public final class GameData {
                     GameData.images[11].drawFrame(g, 0, 0, 0);
                     GameData.images[11].drawFrame(g, 1, 0, GameData.measure(GameData.images[11], 0));
                     if (GameCanvas.currentMenu == 7) {
-                        GameCanvas.drawOptionsScreen(g, GameData.sprites, 0, false, 1, 1);
+                        GameCanvas.drawTextScreen(g, GameData.fonts, 0, false, 1, 1);
                     } else if (GameCanvas.currentMenu == 8) {
-                        GameCanvas.drawOptionsScreen(g, GameData.sprites, 0, false, 1, 0);
+                        GameCanvas.drawTextScreen(g, GameData.fonts, 0, false, 1, 0);
                     }
-                    GameCanvas.drawHeader(g, GameData.sprites[0]);
+                    GameCanvas.drawMenuBelowHeader(g, GameData.fonts[0]);
                     GameData.dirty = false;
                 }
                 break;
@@ -124,7 +123,7 @@ public final class GameData {
      * frame count that runs while the level runs. A soft key pauses, select clears the level.
      */
     private static void playLevel(Graphics g) {
-        if (GameData.entries[GameData.slot].selected) {
+        if (GameData.entries[GameData.slot].running) {
             ++GameData.frame;
             ++GameData.slots[GameData.page][GameData.slot][16];
         }
@@ -138,9 +137,9 @@ public final class GameData {
         }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        GameData.sprites[0].setPalette(0);
-        GameCanvas.drawStringAt(g, GameData.sprites[0], 0, 22 + GameData.level, 120, 140, Graphics.TOP | Graphics.HCENTER);
-        GameData.sprites[0].drawString(g, "" + GameData.frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
+        GameData.fonts[0].setPalette(0);
+        GameCanvas.drawStringAt(g, GameData.fonts[0], 0, 22 + GameData.level, 120, 140, Graphics.TOP | Graphics.HCENTER);
+        GameData.fonts[0].drawString(g, "" + GameData.frame, 120, 170, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Records the clear, opens the next level and asks whether to go back to the level list.
@@ -176,21 +175,21 @@ public final class GameData {
     public static void resetLevel() {
         GameData.level = GameData.page * 8 + GameData.slot;
         GameData.frame = 0;
-        GameData.entries[GameData.slot].selected = true;
+        GameData.entries[GameData.slot].running = true;
     }
 
     public static void stop() {
-        GameData.entries[GameData.slot].selected = false;
+        GameData.entries[GameData.slot].running = false;
         GameData.level = -1;
     }
 
-    public static void dismiss() {
+    public static void restartLevel() {
         GameCanvas.popScreen();
         GameData.resetLevel();
         GameData.dirty = true;
     }
 
-    public static void cancel() {
+    public static void playNextLevel() {
         GameData.slot = GameData.lastIndex;
         GameData.setLevel(-1);
         GameData.openLevel(2, 0);
@@ -229,7 +228,7 @@ public final class GameData {
         GameData.dirty = true;
     }
 
-    public static void clearAll() {
+    public static void openMainMenu() {
         GameData.openMenu(0);
     }
 
@@ -239,12 +238,11 @@ public final class GameData {
         GameCanvas.inputDelay = 0;
     }
 
-    public static void select(int id) {
-        // soundOff is true while sound is on.
-        if (!GameData.soundOff) {
+    public static void playSound(int id) {
+        if (!GameData.soundOn) {
             return;
         }
-        GameData.restore();
+        GameData.stopSound();
         try {
             GameData.player = Manager.createPlayer("".getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
             GameData.player.start();
@@ -252,7 +250,7 @@ public final class GameData {
         }
     }
 
-    public static void restore() {
+    public static void stopSound() {
         if (GameData.player != null) {
             try {
                 GameData.player.stop();
@@ -264,15 +262,15 @@ public final class GameData {
     }
 
     public static void suspend() {
-        GameData.restore();
-        GameData.entries[GameData.slot].selected = false;
+        GameData.stopSound();
+        GameData.entries[GameData.slot].running = false;
     }
 
     // Redraws the whole screen; on false while a level is played, opens the pause menu.
     public static void setActive(boolean active) {
         GameData.dirty = true;
         if (!active && GameCanvas.screenState == 4) {
-            GameData.entries[GameData.slot].selected = false;
+            GameData.entries[GameData.slot].running = false;
             GameCanvas.pushScreen();
             GameCanvas.setMenu(6, 2);
             GameCanvas.screenState = 1;

@@ -30,9 +30,9 @@ public class GloftFBPT extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Game state is popped before the canvas reference is cleared, since GameCanvas still owns
-        // that state at this point.
-        GameCanvas.popGameState();
+        // Sound is stopped while GameCanvas and its model are still in place, before the references
+        // are cleared.
+        GameCanvas.stopSound();
         display = null;
         canvas = null;
         notifyDestroyed();

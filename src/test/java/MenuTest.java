@@ -121,20 +121,20 @@ public class MenuTest {
     public void soundItemSwitchesEveryMenuAndTheSound() throws Exception {
         Emulator.start();
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue((Boolean) Emulator.get("GameData", "soundOff"));
+        assertTrue((Boolean) Emulator.get("GameData", "soundOn"));
         assertNotNull("sound 1 after yes", Emulator.get("GameData", "player"));
         assertSoundLabel(67);
         Emulator.choose(67);
         assertSoundLabel(68);
-        assertFalse((Boolean) Emulator.get("GameData", "soundOff"));
+        assertFalse((Boolean) Emulator.get("GameData", "soundOn"));
         assertNull(Emulator.get("GameData", "player"));
-        Emulator.call("GameData", "select", 5);
+        Emulator.call("GameData", "playSound", 5);
         assertNull("no sound while it is off", Emulator.get("GameData", "player"));
         Emulator.press(Emulator.FIRE);
         assertSoundLabel(67);
         assertNotNull("sound 5", Emulator.get("GameData", "player"));
-        // A sound that can't be played fails quietly: select returns without an exception.
-        Emulator.call("GameData", "select", 2);
+        // A sound that can't be played fails quietly: playSound returns without an exception.
+        Emulator.call("GameData", "playSound", 2);
     }
 
     @Test

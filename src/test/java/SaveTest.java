@@ -98,7 +98,7 @@ public class SaveTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.choose(2);
         Emulator.waitFor("GameCanvas", "screenState", 4);
-        Emulator.call("GameData", "select", 5);
+        Emulator.call("GameData", "playSound", 5);
         assertNotNull(Emulator.get("GameData", "player"));
         MIDletBridge.getMIDletAccess().pauseApp();
         assertNull(Emulator.get("GameData", "player"));
@@ -114,7 +114,7 @@ public class SaveTest {
         assertEquals(4, state());
         Emulator.frames(3);
         assertTrue(Emulator.getInt("GameData", "frame") > frame);
-        Emulator.call("GameData", "select", 5);
+        Emulator.call("GameData", "playSound", 5);
         MIDletBridge.getMIDletAccess().destroyApp(true);
         assertNull(Emulator.get("GameData", "player"));
     }

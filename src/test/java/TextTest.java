@@ -28,7 +28,7 @@ public class TextTest {
     }
 
     private static String number(int value) throws Exception {
-        Method count = GameCanvas.class.getDeclaredMethod("getQueuedNumberCount", int.class, int.class, int.class);
+        Method count = GameCanvas.class.getDeclaredMethod("formatNumber", int.class, int.class, int.class);
         count.setAccessible(true);
         int length = (Integer) count.invoke(null, value, 10, -1);
         return new String(GameCanvas.numberChars, 0, length, "ISO-8859-1");
