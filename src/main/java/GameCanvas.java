@@ -1087,33 +1087,33 @@ implements Runnable {
      * lineWidths and lineCount, which that cache depends on.
      */
     public static void drawStringAt(Graphics graphics, SpriteSet font, int blob, int index, int x, int y, int anchor) {
-        String text;
         int offset = GameCanvas.getBreakOffset(blob, index);
         int length = GameCanvas.getBreakLength(blob, index, offset);
+        String text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length);
         GameCanvas.lineCount = 0;
         GameCanvas.argCursor = 0;
         GameCanvas.currentBlob = -1;
-        GameCanvas.drawTextBlock(graphics, font, null, text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length), 0, text.length(), x, y, anchor);
+        GameCanvas.drawTextBlock(graphics, font, null, text, 0, text.length(), x, y, anchor);
     }
 
     public static void drawStringWith(Graphics graphics, SpriteSet font, SpriteSet iconSet, int blob, int index, int x, int y, int anchor) {
-        String text;
         int offset = GameCanvas.getBreakOffset(blob, index);
         int length = GameCanvas.getBreakLength(blob, index, offset);
+        String text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length);
         GameCanvas.lineCount = 0;
         GameCanvas.argCursor = 0;
         GameCanvas.currentBlob = -1;
-        GameCanvas.drawTextBlock(graphics, font, iconSet, text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length), 0, text.length(), x, y, anchor);
+        GameCanvas.drawTextBlock(graphics, font, iconSet, text, 0, text.length(), x, y, anchor);
     }
 
     public static void layoutStringAt(SpriteSet font, SpriteSet iconSet, int blob, int index) {
-        String text;
         int offset = GameCanvas.getBreakOffset(blob, index);
         int length = GameCanvas.getBreakLength(blob, index, offset);
+        String text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length);
         GameCanvas.lineCount = 0;
         GameCanvas.argCursor = 0;
         GameCanvas.currentBlob = -1;
-        GameCanvas.measureText(font, iconSet, text = GameCanvas.decodeUtf8(GameCanvas.blobs[blob], offset, length), 0, text.length());
+        GameCanvas.measureText(font, iconSet, text, 0, text.length());
     }
 
     public static int maxLineWidth() {
@@ -1392,13 +1392,13 @@ implements Runnable {
             return null;
         }
         try {
-            int skip;
             if (index < GameCanvas.resourceNext) {
                 return null;
             }
             // The skip is measured from the start of the next unread entry, which is where the
             // previous read left the stream.
-            if ((skip = GameCanvas.resourceOffsets[index] - GameCanvas.resourceOffsets[GameCanvas.resourceNext]) > 0) {
+            int skip = GameCanvas.resourceOffsets[index] - GameCanvas.resourceOffsets[GameCanvas.resourceNext];
+            if (skip > 0) {
                 GameCanvas.resourceStream.skipBytes(skip);
             }
             data = new byte[size];
@@ -1533,12 +1533,11 @@ implements Runnable {
     }
 
     public static void saveSettings() {
-        byte[] data;
         int total = 0;
         for (int page = 0; page < GameData.levelFlags.length; ++page) {
             total += GameData.levelFlags[page].length;
         }
-        data = new byte[4 + total];
+        byte[] data = new byte[4 + total];
         data[1] = GameCanvas.savedState;
         data[2] = GameCanvas.hasSavedGame;
         data[3] = GameCanvas.savedOption;
@@ -1974,12 +1973,8 @@ implements Runnable {
                     }
                     case 57: 
                     case 58: 
+                    case 59: 
                     case 66: {
-                        GameCanvas.screenState = GameCanvas.dialogReturnState;
-                        GameCanvas.setMenu(GameCanvas.dialogReturnMenu, 2);
-                        break;
-                    }
-                    case 59: {
                         GameCanvas.screenState = GameCanvas.dialogReturnState;
                         GameCanvas.setMenu(GameCanvas.dialogReturnMenu, 2);
                         break;
@@ -2054,15 +2049,9 @@ implements Runnable {
         if (GameData.dirty) {
             font.setPalette(0);
             if (GameCanvas.menuItems[1] > -1 && GameData.images[11] != null) {
-                font.setPalette(0);
-                if (GameCanvas.menuItems[1] > -1) {
-                    int titleY = GameData.measure(GameData.images[11], 0);
-                    GameData.fonts[2].setPalette(0);
-                    GameCanvas.drawStringAt(graphics, GameData.fonts[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (GameCanvas.screenState != 11) {
-                    GameCanvas.screenGraphics.setColor(3355443);
-                    GameCanvas.screenGraphics.fillRect(0, top, 240, totalHeight);
-                }
+                int titleY = GameData.measure(GameData.images[11], 0);
+                GameData.fonts[2].setPalette(0);
+                GameCanvas.drawStringAt(graphics, GameData.fonts[2], GameCanvas.menuItems[0], GameCanvas.menuItems[1], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (GameCanvas.screenState != 11 && GameCanvas.currentMenu != 7) {
                 GameCanvas.screenGraphics.setColor(3355443);
                 GameCanvas.screenGraphics.fillRect(0, top, 240, totalHeight);
@@ -2073,9 +2062,6 @@ implements Runnable {
         while (item < GameCanvas.menuItems.length - 2) {
             if (GameCanvas.menuItems[item] == 6) {
                 font.setPalette(2);
-                if (GameCanvas.menuItems[item] == 6) {
-                    font.setPalette(2);
-                }
             }
             if (item == GameCanvas.menuCursor) {
                 font.setPalette(1);
