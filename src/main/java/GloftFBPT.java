@@ -30,8 +30,7 @@ public class GloftFBPT extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Sound is stopped while GameCanvas and its model are still in place, before the references
-        // are cleared.
+        // The sound player is stopped and released before the MIDlet reports itself destroyed.
         GameCanvas.stopSound();
         display = null;
         canvas = null;
